@@ -179,21 +179,23 @@ JNI(write, jint type, jint id, jbyteArray data, jint len, jlong pts, jboolean ke
     while (s < w->nt && w->t[s].id != id) s++;
     if (s == w->nt) return -1;
     w->in += len;
+    AVPacket *pkt = av_packet_alloc();
+    av_new_packet(pkt, len);
+    (*e)->GetByteArrayRegion(e, data, 0, len, (jbyte *)pkt->data);
+    pkt->stream_index = s;
+    pkt->flags = key ? AV_PKT_FLAG_KEY : 0;
     for (int i = 0; i < w->no; i++) {
         Output *o = &w->o[i];
         if (!o->ctx) continue;
-        /* A packet of its own for each output, since the muxer may take the data. */
-        AVPacket *pkt = av_packet_alloc();
-        av_new_packet(pkt, len);
-        (*e)->GetByteArrayRegion(e, data, 0, len, (jbyte *)pkt->data);
-        pkt->stream_index = s;
-        pkt->flags = key ? AV_PKT_FLAG_KEY : 0;
-        pkt->pts = pkt->dts = av_rescale_q(pts, (AVRational){ 1, 1000000 }, o->ctx->streams[s]->time_base);
-        int r = av_write_frame(o->ctx, pkt);
-        av_packet_free(&pkt);
+        /* A reference of its own for each output, since the muxer may take it. */
+        AVPacket *p = av_packet_clone(pkt);
+        p->pts = p->dts = av_rescale_q(pts, (AVRational){ 1, 1000000 }, o->ctx->streams[s]->time_base);
+        int r = av_write_frame(o->ctx, p);
+        av_packet_free(&p);
         if (r < 0) report(e, self, result = r, o->url);
         else w->sent += len;
     }
+    av_packet_free(&pkt);
     return result;
 }
 

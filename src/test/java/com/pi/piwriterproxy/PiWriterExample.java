@@ -25,12 +25,12 @@ public class PiWriterExample {
     /** Writes video at 25 fps, a keyframe each second, and audio frames between, live or at once; returns the first error. */
     static int writeSeconds(IWriterProxy writer, int seconds, boolean live) throws InterruptedException {
         long audioPts = 0;
+        byte[] video = new byte[1500];
+        Arrays.fill(video, 4, 1500, (byte) 0xbf);
+        video[3] = 1;
         for (int i = 0; i < seconds * 25; i++) {
             long pts = i * 40000L;
             if (live) Thread.sleep(40);
-            byte[] video = new byte[1500];
-            Arrays.fill(video, 4, 1500, (byte) 0xbf);
-            video[3] = 1;
             video[4] = (byte) (i % 25 == 0 ? 0x65 : 0x41);
             int r = writer.write(IWriterProxy.PACKET_TYPE_VIDEO, 0, video, video.length, pts, i % 25 == 0);
             for (; r == 0 && audioPts < pts + 40000; audioPts += 1024 * 1000000L / 44100) {
